@@ -56,8 +56,8 @@ public class Audioplayer_1615057303_b075a586c3_PlaylistManager extends IntentSer
      * These are volatile because onStartCommand sets them on the main thread while onHandleIntent
      * reads them on the worker thread.
      */
-    private volatile Playlist.Builder expander;
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -91,7 +91,7 @@ public class Audioplayer_1615057303_b075a586c3_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist pl = null;
 
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null)
             return pl;
 
@@ -100,9 +100,9 @@ public class Audioplayer_1615057303_b075a586c3_PlaylistManager extends IntentSer
             // age.
             long now = System.currentTimeMillis();
             loader.open(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.isStopped()) {
                 // a non-positive maximum age accepts a saved playlist of any age
-                long ageMillisecs = now - loader.timestamp;
+                long ageMillisecs = now - loader.lastModified;
                 // With a positive max age, a timestamp in the future (negative age) is rejected.
                 // Example: max 86,400,000 ms, saved 2 h ago, age 7,200,000 is FRESH; saved 25 h
                 // ago is STALE.
@@ -160,7 +160,7 @@ public class Audioplayer_1615057303_b075a586c3_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.Serializer(pl);
+        loader = new Playlist.PlaylistLoader(pl);
 
         if (loader == null)
             return;
@@ -266,10 +266,10 @@ public class Audioplayer_1615057303_b075a586c3_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While status is SAVING, the serializer is not marked CANCELLED on destroy.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting()))
-                loader.state = Playlist.Serializer.State.CANCELLED;
+            if (loader != null && (loader.isStarted() || loader.isRunning()))
+                loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isStarted()))
             expander.cancel();
         super.onDestroy();
     }
@@ -356,21 +356,21 @@ public class Audioplayer_1615057303_b075a586c3_PlaylistManager extends IntentSer
                 else if (pl != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Builder(pl.id, pl.title);
+                        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // The id and title go to the constructor. Mode, flags, options and
-                            // extras are copied from the loaded playlist.
-                            expander.mode = pl.mode;
-                            expander.flags = pl.flags;
-                            expander.options = pl.options;
-                            expander.extras = pl.extras;
+                            // The id and name go to the constructor. Title, author, description and
+                            // artwork are copied from the loaded playlist.
+                            expander.title = pl.title;
+                            expander.author = pl.author;
+                            expander.description = pl.description;
+                            expander.artwork = pl.artwork;
                             expanded = expander
-                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -431,7 +431,7 @@ public class Audioplayer_1615057303_b075a586c3_PlaylistManager extends IntentSer
                 // CANCELLED_LOADING.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -1,0 +1,5 @@
+package com.rallator.salahboukatier;
+
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
