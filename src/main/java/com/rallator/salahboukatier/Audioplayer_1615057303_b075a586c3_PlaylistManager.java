@@ -351,6 +351,7 @@ public class Audioplayer_1615057303_b075a586c3_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 }
 
                 else if (pl != null) {

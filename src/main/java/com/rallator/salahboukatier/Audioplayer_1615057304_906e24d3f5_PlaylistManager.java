@@ -356,7 +356,7 @@ public class Audioplayer_1615057304_906e24d3f5_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				playlist  = null;
+				return;
 			} else {
 			
 				if (playlist != null) {
