@@ -1,8 +1,6 @@
 package com.rallator.salahboukatier;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,9 +9,7 @@ import java.io.IOException;
  * Reads the cache map saved as FILENAME, registers it with AudioCacheService and answers LOADED,
  * FILE_NOT_FOUND, ERROR or CANCELLED, with FILENAME and MERGE_AND_DELETE as received.
  */
-public class AudioCacheLoader extends IntentService {
-    private volatile boolean destroyed;
-
+public class AudioCacheLoader extends AudioCacheWorker {
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
@@ -38,15 +34,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException e) {
             result = "ERROR";
         }
-        Intent reply = new Intent("com.rallator.salahboukatier.AudioCacheLoader.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
+        reply("com.rallator.salahboukatier.AudioCacheLoader.broadcast." + result, intent);
     }
 }

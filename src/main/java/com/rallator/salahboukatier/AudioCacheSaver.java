@@ -1,10 +1,8 @@
 package com.rallator.salahboukatier;
 
-import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -13,9 +11,7 @@ import java.io.IOException;
  * ERROR or CANCELLED with FILENAME. Started with startForegroundService, so it runs in the
  * foreground.
  */
-public class AudioCacheSaver extends IntentService {
-    private volatile boolean destroyed;
-
+public class AudioCacheSaver extends AudioCacheWorker {
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
@@ -51,15 +47,6 @@ public class AudioCacheSaver extends IntentService {
             } catch (IOException ignored) {
             }
         }
-        Intent reply = new Intent("com.rallator.salahboukatier.AudioCacheSaver.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtra("com.rallator.salahboukatier.extra.FILENAME", fileName);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
+        reply("com.rallator.salahboukatier.AudioCacheSaver.broadcast." + result, intent);
     }
 }

@@ -1,8 +1,6 @@
 package com.rallator.salahboukatier;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,10 +10,8 @@ import java.io.IOException;
  * AUDIO_CACHE_FILENAME (the registered one, else the file read) item KEY becomes downloaded with
  * file PATH, and the file is saved. Answers SAVED, ERROR or CANCELLED with the extras received.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheWorker {
     static final String ACTION_SET_DOWNLOADED = "com.rallator.salahboukatier.AudioCacheUpdater.action.SET_DOWNLOADED";
-    private volatile boolean destroyed;
-
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
@@ -51,15 +47,6 @@ public class AudioCacheUpdater extends IntentService {
             }
         } catch (IOException ignored) {
         }
-        Intent reply = new Intent("com.rallator.salahboukatier.AudioCacheUpdater.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
+        reply("com.rallator.salahboukatier.AudioCacheUpdater.broadcast." + result, intent);
     }
 }

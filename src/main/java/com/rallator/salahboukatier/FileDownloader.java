@@ -1,8 +1,6 @@
 package com.rallator.salahboukatier;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * by a local broadcast that carries the extras received (FROM_URI, TO_PATH, AUDIO_CACHE_FILENAME,
  * AUTOPLAY, AUTOPLAY_INTENT). A cancelled or failed download leaves no partial file.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends AudioCacheWorker {
     static final String ACTION_CANCEL = "com.rallator.salahboukatier.FileDownloader.action.CANCEL";
     private static final String BROADCAST_PREFIX = "com.rallator.salahboukatier.FileDownloader.broadcast.";
     private static final String EXTRA_FROM_URI = "com.rallator.salahboukatier.extra.FROM_URI";
@@ -30,16 +28,9 @@ public class FileDownloader extends IntentService {
 
     /** URLs whose downloads are to stop. The CANCEL intent, queued behind them, clears its URL. */
     private final Set<String> cancelledURLs = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
-    private LocalBroadcastManager localBroadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /** A cancel is handled here, on the main thread, while the download runs on the worker thread. */
@@ -83,7 +74,7 @@ public class FileDownloader extends IntentService {
                 return;
             }
             long totalBytes = connection.getContentLength();
-            localBroadcastManager.sendBroadcast(reply(intent, "DOWNLOADING"));
+            reply(BROADCAST_PREFIX + "DOWNLOADING", intent);
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(file);
             try {
@@ -97,12 +88,12 @@ public class FileDownloader extends IntentService {
                     long now = System.currentTimeMillis();
                     if (now - lastProgressTime >= PROGRESS_INTERVAL_MILLISECS) {
                         lastProgressTime = now;
-                        Intent progress = reply(intent, "PROGRESS").putExtra("com.rallator.salahboukatier.extra.PROGRESS_BYTES", progressBytes);
+                        Intent progress = new Intent(intent).putExtra("com.rallator.salahboukatier.extra.PROGRESS_BYTES", progressBytes);
                         // Left out when the length is unknown, which gives the progress bar a maximum of 0.
                         if (totalBytes >= 0) {
                             progress.putExtra("com.rallator.salahboukatier.extra.TOTAL_BYTES", totalBytes);
                         }
-                        localBroadcastManager.sendBroadcast(progress);
+                        reply(BROADCAST_PREFIX + "PROGRESS", progress);
                     }
                 }
             } finally {
@@ -120,20 +111,13 @@ public class FileDownloader extends IntentService {
         }
         if (cancelled) {
             file.delete();
-            localBroadcastManager.sendBroadcast(reply(intent, "CANCELLED"));
+            reply(BROADCAST_PREFIX + "CANCELLED", intent);
         } else {
-            localBroadcastManager.sendBroadcast(reply(intent, "DOWNLOADED"));
+            reply(BROADCAST_PREFIX + "DOWNLOADED", intent);
         }
     }
 
     private void broadcastError(Intent received, String errorMessage) {
-        localBroadcastManager.sendBroadcast(reply(received, "ERROR").putExtra("com.rallator.salahboukatier.extra.ERROR_MESSAGE", errorMessage));
-    }
-
-    private static Intent reply(Intent received, String broadcast) {
-        Intent reply = new Intent(BROADCAST_PREFIX + broadcast);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(received);
-        return reply;
+        reply(BROADCAST_PREFIX + "ERROR", new Intent(received).putExtra("com.rallator.salahboukatier.extra.ERROR_MESSAGE", errorMessage));
     }
 }
