@@ -7,11 +7,8 @@ import android.os.Environment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -174,26 +171,15 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-        try {
-            out.write(json.toString().getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
+        PrivateFiles.write(context, fileName, json.toString());
     }
 
     /** Reads the map saved as fileName: FileNotFoundException when there is none. */
     public static AudioCacheMap load(Context context, String fileName) throws IOException {
-        InputStream in = context.openFileInput(fileName);
-        byte[] data = new byte[(int) context.getFileStreamPath(fileName).length()];
-        try {
-            new DataInputStream(in).readFully(data);
-        } finally {
-            in.close();
-        }
+        String text = PrivateFiles.read(context, fileName);
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         try {
-            JSONObject json = new JSONObject(new String(data, "UTF-8"));
+            JSONObject json = new JSONObject(text);
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String audioURL = keys.next();
                 JSONObject itemJson = json.getJSONObject(audioURL);

@@ -6,12 +6,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,15 +88,9 @@ public class Playlist {
         /** Reads the opened file; null when cancelled, IOException when it is not a playlist. */
         public Playlist read(Context context) throws IOException {
             moveTo(PlaylistLoaderState.RUNNING);
-            byte[] data = new byte[(int) context.getFileStreamPath(fileName).length()];
-            InputStream in = context.openFileInput(fileName);
+            String text = PrivateFiles.read(context, fileName);
             try {
-                new DataInputStream(in).readFully(data);
-            } finally {
-                in.close();
-            }
-            try {
-                JSONObject json = new JSONObject(new String(data, "UTF-8"));
+                JSONObject json = new JSONObject(text);
                 Playlist result = new Playlist(json.getString("id"), json.optString("name", null));
                 result.title = json.optString("title", null);
                 result.author = json.optString("author", null);
@@ -137,12 +128,7 @@ public class Playlist {
             } catch (JSONException e) {
                 throw new IOException(e);
             }
-            OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            try {
-                out.write(json.toString().getBytes("UTF-8"));
-            } finally {
-                out.close();
-            }
+            PrivateFiles.write(context, fileName, json.toString());
             moveTo(PlaylistLoaderState.STOPPED);
         }
     }
