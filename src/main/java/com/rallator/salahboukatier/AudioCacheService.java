@@ -60,6 +60,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private long lastChangeTime;
 
     private String savingFileName;
+    private long savingStartTime;
     private String loadingFileName;
 
     private void showForegroundNotification(Notification notification) {
@@ -164,21 +165,26 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             putCacheMap(fileName,cache);
             intent.putExtra("com.rallator.salahboukatier.extra.FILENAME",fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this,intent);
         }
     }
 
     /**
      * Makes fileName the current cache file. If no map is registered under that name yet, a fresh
-     * empty map becomes current right away and a load is started; the LOADED reply comes back here
-     * with mergeCache true. If a map exists, it becomes current, and with mergeCache the entries
-     * of the previous map are merged into it first.
+     * map becomes current right away, holding with mergeCache the entries of the previous map, and
+     * a load is started; the LOADED reply comes back here with mergeCache true. If a map exists, it
+     * becomes current, and with mergeCache the entries of the previous map are merged into it first.
      */
     private void setCurrentFile(String fileName,boolean mergeCache) {
         AudioCacheMap loadedCache = getCacheMap(fileName);
         if (loadedCache == null) {
+            AudioCacheMap previousCache = cache;
             cache = new AudioCacheMap(DEFAULT_CACHE_SIZE,deleteListener);
             cache.statusListener = cacheStatusListener;
+            if (mergeCache && previousCache != null) {
+                cache.mergeFrom(previousCache);
+            }
             putCacheMap(fileName,cache);
             startLoader(fileName);
         } else {
@@ -294,18 +300,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     /**
      * Returns true at once, without touching the notification, when the URL is already pending.
-     * Otherwise the notification is shown and foregroundCount goes up before any check. Returns
-     * false when the map is null, the URL is empty, or the device is offline and a download is
-     * needed. Returns true when a download was started or the file is already on disk.
+     * The notification is shown and foregroundCount goes up only when a download is started; the
+     * downloader's answer releases it. Returns false when the map is null, the URL is empty, or
+     * the device is offline and a download is needed. Returns true when a download was started or
+     * the file is already on disk.
      */
     public final boolean requestDownload(final String audioURL,boolean isOverwrite,boolean isAutoplay,PendingIntent autoplayIntent) {
         if (isPending(audioURL)) {
             return true;
         }
-
-        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-        notificationBuilder.setContentText("");
-        showForegroundNotification(notificationBuilder.build());
 
         boolean continued = false;
 
@@ -318,6 +321,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // is reported as already cached.
                 if (isOverwrite || !cache.hasFile(audioURL) || !(new File(cache.getFilePath(audioURL))).exists()) {
                     if (ConnectivityChecker.isConnected()) {
+                        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+                        notificationBuilder.setContentText("");
+                        showForegroundNotification(notificationBuilder.build());
+
                         cache.setStatus(audioURL,CacheItem.Status.QUEUED);
                         new File(cache.getDirectory()).mkdirs();
 
@@ -532,15 +539,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * Returns true whenever the device is online and the map records a file for the URL, even if
-     * the path is empty. If the file is already missing on disk, the item is reset at once.
-     * Otherwise it is reset only after the background delete succeeds.
+     * Returns true whenever the map records a file for the URL, even if the path is empty. If the
+     * file is already missing on disk, the item is reset at once. Otherwise it is reset only after
+     * the background delete succeeds.
      */
     public final boolean deleteFile(final String audioURL) {
         if (cache == null || audioURL == null || audioURL.length() == 0) {
             return false;
         }
-        if (ConnectivityChecker.isConnected() && cache.hasFile(audioURL)) {
+        if (cache.hasFile(audioURL)) {
             final String cachePath = cache.getFilePath(audioURL);
             if (cachePath != null) {
                 if (cachePath.length() > 0) {
@@ -708,7 +715,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String audioURL = intent.getStringExtra("com.rallator.salahboukatier.extra.KEY");
                 if (audioURL != null && audioURL.length() > 0) {
                     String filePath = intent.getStringExtra("com.rallator.salahboukatier.extra.PATH");
-                    boolean autoplay = intent.getBooleanExtra("com.rallator.salahboukatier.extra.AUTOPLAY",false);
+                    // A download that the current map also holds was played and announced when the
+                    // downloader's DOWNLOADED was applied to that map; here it is only recorded.
+                    boolean announced = !isPending(audioURL) && cache.contains(audioURL);
+                    boolean autoplay = !announced && intent.getBooleanExtra("com.rallator.salahboukatier.extra.AUTOPLAY",false);
                     if  (autoplay) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.rallator.salahboukatier.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
@@ -738,7 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             saveCurrentCache();
                             stopForeground(true);
                         }
-                    } else {
+                    } else if (!announced) {
                         broadcastDownloaded(audioURL, filePath);
                     }
                 }
@@ -853,8 +863,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if  ("com.rallator.salahboukatier.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.rallator.salahboukatier.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Marks the map as saved; hasUnsavedChanges stays false until the next change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the current map as saved as of the start of its save; changes made
+                    // since, or a save of another file, leave hasUnsavedChanges true.
+                    if (fileName.equals(currentFileName)) {
+                        lastSaveTime = savingStartTime;
+                    }
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.rallator.salahboukatier.AudioCache.broadcast.SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -976,7 +989,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 // Every extra of the downloader broadcast is copied, including
                                 // AUTOPLAY and AUTOPLAY_INTENT. The updater's SAVED reply carries
                                 // them back, and autoplay then fires from
-                                // AudioCacheUpdaterReceiver.
+                                // AudioCacheUpdaterReceiver unless the current map took it above.
                                 intent3.putExtras(intent.getExtras());
                             }
                             intent3.putExtra("com.rallator.salahboukatier.extra.AUDIO_CACHE_FILENAME", fileName);
@@ -1044,7 +1057,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.rallator.salahboukatier.AudioCache.broadcast.ERROR");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.rallator.salahboukatier.extra.FILE", errorMessage);
+                            localIntent.putExtra("com.rallator.salahboukatier.extra.ERROR_MESSAGE", errorMessage);
+                            localIntent.putExtra("com.rallator.salahboukatier.extra.FILE", audioURL);
                             localBroadcastManager.sendBroadcast(localIntent);
                         } else {
                             broadcastError();

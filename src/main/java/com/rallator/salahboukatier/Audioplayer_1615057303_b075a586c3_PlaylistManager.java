@@ -109,9 +109,6 @@ public class Audioplayer_1615057303_b075a586c3_PlaylistManager extends IntentSer
                 if (maxAgeMillisecs <= 0 || ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs) {
                     pl = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // AudioService is told here, before onHandleIntent checks for cancellation and
-                    // before lastPlaylist changes.
-                    AudioService.onPlaylistLoaded(pl);
                 }
                 else {
                     setStatus(PlaylistStatus.STALE);
@@ -308,6 +305,7 @@ public class Audioplayer_1615057303_b075a586c3_PlaylistManager extends IntentSer
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // lastPlaylist changes only on a successful load.
                         lastPlaylist = pl;
+                        AudioService.onPlaylistLoaded(pl);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
                         broadcastManager.sendBroadcast(broadcast);
@@ -384,7 +382,7 @@ public class Audioplayer_1615057303_b075a586c3_PlaylistManager extends IntentSer
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         Intent broadcast = new Intent();

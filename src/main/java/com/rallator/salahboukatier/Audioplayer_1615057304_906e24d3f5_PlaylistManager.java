@@ -103,7 +103,6 @@ public class Audioplayer_1615057304_906e24d3f5_PlaylistManager extends IntentSer
 				} else { // playlist is fresh: load it
 					result = this.playlistLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -312,6 +311,7 @@ public class Audioplayer_1615057304_906e24d3f5_PlaylistManager extends IntentSer
                 // Set before the broadcast so receivers calling getCurrentPlaylist get this
                 // playlist.
                 currentPlaylist = playlist;
+                AudioService.onPlaylistLoaded(playlist);
                 intentToSend.putExtra(EXTRA_FILENAME, fileName);
                 intentToSend.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				this.broadcastManager.sendBroadcast(intentToSend);
@@ -394,7 +394,7 @@ public class Audioplayer_1615057304_906e24d3f5_PlaylistManager extends IntentSer
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					// Send a message to the listener
 		            final Intent intentToSend = new Intent();

@@ -45,18 +45,22 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                       .getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             final GridLayoutManager layoutManager = ((GridLayoutManager) this.recyclerView.getLayoutManager());
-            layoutManager.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            layoutManager.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.originalSpanCount));
         }
     }
 
     /** Current span count. */
     protected int spanCount;
 
+    /** The span count given at construction, from which every computation starts. */
+    protected final int originalSpanCount;
+
     /** Reference to the RecyclerView this ColumnGridLayoutManager is attached to. */
     protected WeakReference<RecyclerView> recyclerViewRef;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.originalSpanCount = spanCount;
         this.recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
 
@@ -125,7 +129,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // Held weakly so this manager does not keep a detached view alive.
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        final int spanCount = computeSpanCount(this.spanCount);
+        final int spanCount = computeSpanCount(this.originalSpanCount);
         this.setSpanCount(spanCount);
     }
 
@@ -137,8 +141,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public void setSpanCount(int spanCount) {
-        // Keeps the field in step with the superclass, so the layout listener and
-        // onAttachedToWindow start from the count in use.
+        // Keeps the field in step with the superclass; the layout listener and
+        // onAttachedToWindow start from originalSpanCount instead.
         super.setSpanCount(spanCount);
         this.spanCount = spanCount;
     }

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,7 @@ public class AudioCacheServiceTest {
     private static final String ACTION = "com.rallator.salahboukatier.AudioCache.action.";
     private static final String BROADCAST = "com.rallator.salahboukatier.AudioCache.broadcast.";
     private static final String EXTRA = "com.rallator.salahboukatier.extra.";
+    private static final String UPDATER_SAVED = "com.rallator.salahboukatier.AudioCacheUpdater.broadcast.SAVED";
 
     private final TestServer server;
     private final List<String> broadcasts = new ArrayList<>();
@@ -53,22 +55,25 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
     }
 
-    /** A new process: the service created as the system does, its cache file selected as the app does. */
+    /** A new process: the service created as the system does, its cache file (unless null) selected as the app does. */
     private AudioCacheService start(String cacheFile) {
         host = new SystemHost();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"}) {
             filter.addAction(BROADCAST + name);
         }
+        filter.addAction(UPDATER_SAVED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().substring(BROADCAST.length()));
+                broadcasts.add(intent.getAction().replace(BROADCAST, ""));
             }
         }, filter);
         AudioCacheService started = host.service(AudioCacheService.class);
-        started.selectFile(cacheFile);
+        if (cacheFile != null) {
+            started.selectFile(cacheFile);
+        }
         return started;
     }
 
@@ -120,9 +125,21 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.download(audioURL));
         await("ALREADY_IN_CACHE");
+        assertNull(shadowOf(notificationManager).getNotification(R.id.audio_download_notification));
         // Another track of the same file name gets a name of its own.
         assertNotEquals(file.getPath(), service.getFilePath(downloaded("/other/one.mp3", bytes(10))));
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void downloadAskedForBeforeTheFirstSelectionIsKeptInTheSelectedFile() {
+        service = start(null);
+        String audioURL = server.serve("/early.mp3", 200, "audio/mpeg", bytes(10), 0);
+        assertTrue(service.download(audioURL));
+        service.selectFile("cache");
+        await("DOWNLOADED");
+        assertTrue(service.hasFile(audioURL));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -216,6 +233,30 @@ public class AudioCacheServiceTest {
         assertTrue(AudioCacheMap.load(host.app, "cache").hasFile(audioURL));
         assertFalse(service.hasFile(audioURL));
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileThatTheCurrentOneAlsoHoldsIsAnnouncedAndPlayedOnce() {
+        service.selectFile("other");
+        String audioURL = downloaded("/one.mp3", bytes(10));
+        service.selectFile("cache");
+        PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
+        assertTrue(service.requestDownload(audioURL, false, true, autoplay));
+        service.selectFile("other");
+        await(UPDATER_SAVED);
+        assertEquals(1, Collections.frequency(broadcasts, "DOWNLOADED"));
+        assertEquals(1, shadowOf(host.app).getBroadcastIntents().stream().filter(sent -> "autoplay".equals(sent.getAction())).count());
+    }
+
+    @Test
+    public void changeMadeWhileAnotherFileIsBeingSavedIsStillUnsaved() throws Exception {
+        service.selectFile("other"); // saves "cache"
+        service.setItemStatus("http://other/one.mp3", CacheItem.Status.QUEUED);
+        await("SAVED");
+        host.app.startService(new Intent(ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        await("SAVED");
+        assertTrue(AudioCacheMap.load(host.app, "other").contains("http://other/one.mp3"));
     }
 
     @Test

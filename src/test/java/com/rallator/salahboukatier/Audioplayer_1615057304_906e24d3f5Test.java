@@ -19,6 +19,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -102,6 +103,12 @@ public class Audioplayer_1615057304_906e24d3f5Test {
     @Config(qualifiers = "w2000dp-h1200dp-xlarge-land-mdpi")
     public void largeScreenGridTakesTheColumnsClosestToTheReferenceWidth() {
         assertArrayEquals(new int[] {2, 5}, spanCountsGivenOneAndThree());
+        // Attached again, the grid counts from the 3 columns it was given, not from the 5 it took.
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        host.runUntil("the layout", () -> !list.isLayoutRequested());
+        assertEquals(5, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test

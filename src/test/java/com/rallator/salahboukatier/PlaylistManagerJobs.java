@@ -171,6 +171,7 @@ public abstract class PlaylistManagerJobs {
         setCurrent(sample());
         expect(run(expand()), "PLAYLIST_EXPANDED", null);
         assertPlaylist(expanded(), current());
+        assertPlaylist(expanded(), AudioService.playlist);
         expect(run(load(FILE)), "PLAYLIST_NOT_LOADED", "NOT_FOUND"); // saved only when asked
     }
 
