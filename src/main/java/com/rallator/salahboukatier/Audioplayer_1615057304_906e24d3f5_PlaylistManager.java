@@ -337,7 +337,6 @@ public class Audioplayer_1615057304_906e24d3f5_PlaylistManager extends IntentSer
 				return;
 			}
 
-			final Playlist originalPlaylist = playlist;
 			playlistId = playlist.id;
 			// All four resource ids must be supplied. The default 0 is not a valid array id, and
 			// getStringArray throws Resources.NotFoundException for it.
