@@ -18,14 +18,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The app's main screen: the current playlist's tracks in a grid. A tap downloads a track through
- * AudioCacheService; a long press shows its info. Its listener and runnables are the classes
- * Audioplayer_1615057304_906e24d3f5$16 to $19, so it holds no anonymous class of its own.
+ * AudioCacheService; a long press shows its info. Its listener and runnables are the nested
+ * classes TrackLookupListener, TrackInfoDisplay, ItemInfoDisplay and LookupErrorToast.
  */
 public class Audioplayer_1615057304_906e24d3f5 extends Activity implements ServiceConnection {
     static final String PLAYLIST_FILE = "playlist.json";
@@ -96,7 +97,7 @@ public class Audioplayer_1615057304_906e24d3f5 extends Activity implements Servi
         lookupError = null;
         showDialog(DIALOG_PROGRESS);
         String filePath = audioCache != null && audioCache.hasFile(item.fileName) ? audioCache.getFilePath(item.fileName) : null;
-        trackLookup = new TrackLookup(filePath, new Audioplayer_1615057304_906e24d3f5$16(this, item));
+        trackLookup = new TrackLookup(filePath, new TrackLookupListener(this, item));
         trackLookup.execute();
     }
 
@@ -116,18 +117,18 @@ public class Audioplayer_1615057304_906e24d3f5 extends Activity implements Servi
     }
 
     /** The lookup's result: its info, the item's own fields when it found none, or an error toast. */
-    static void access$3300(Audioplayer_1615057304_906e24d3f5 activity, AudioItem item, TrackResult result) {
+    static void onLookupResult(Audioplayer_1615057304_906e24d3f5 activity, AudioItem item, TrackResult result) {
         if (result != null) {
-            new Audioplayer_1615057304_906e24d3f5$17(activity, item).onTrackInfo(result.trackInfo);
+            new TrackInfoDisplay(activity, item).onTrackInfo(result.trackInfo);
         } else if (activity.lookupError == null) {
-            new Audioplayer_1615057304_906e24d3f5$18(activity, item).run();
+            new ItemInfoDisplay(activity, item).run();
         } else {
-            new Audioplayer_1615057304_906e24d3f5$19(activity).run();
+            new LookupErrorToast(activity).run();
         }
     }
 
     /** Composes the info dialog's text, one line for each info field that is set. */
-    static void access$5100(Audioplayer_1615057304_906e24d3f5 activity) {
+    static void composeInfoText(Audioplayer_1615057304_906e24d3f5 activity) {
         StringBuilder text = new StringBuilder();
         for (String line : new String[] {activity.infoArtist, activity.infoAlbum, activity.infoDetails, activity.infoExtra, activity.infoFileName}) {
             if (line != null && line.length() > 0) {
@@ -137,13 +138,130 @@ public class Audioplayer_1615057304_906e24d3f5 extends Activity implements Servi
         activity.infoText = text.toString();
     }
 
-    static void access$5300(Audioplayer_1615057304_906e24d3f5 activity) {
+    static void clearTrackLookup(Audioplayer_1615057304_906e24d3f5 activity) {
         activity.trackLookup = null;
     }
 
-    /** Drops the previous info dialog, so that showDialog(2) builds it for this track. */
-    static void access$5500(Audioplayer_1615057304_906e24d3f5 activity) {
+    /** Drops the previous info dialog, so that showDialog builds it for this track. */
+    static void removeTrackInfoDialog(Audioplayer_1615057304_906e24d3f5 activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Forwards track results to the activity. Only ERROR_UNREADABLE and ERROR_MISSING_FILE record
+     * their message; any other code leaves lookupError unchanged.
+     */
+    static final class TrackLookupListener implements TrackLookup.Listener {
+        final Audioplayer_1615057304_906e24d3f5 activity;
+        final AudioItem item;
+
+        TrackLookupListener(Audioplayer_1615057304_906e24d3f5 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackResult(TrackResult result) {
+            Audioplayer_1615057304_906e24d3f5.onLookupResult(this.activity, this.item, result);
+        }
+
+        @Override
+        public final void onLookupError(String errorMessage, int errorCode) {
+            if(errorCode == TrackLookup.ERROR_UNREADABLE) {
+                this.activity.lookupError = errorMessage;
+                return;
+            }
+            if(errorCode == TrackLookup.ERROR_MISSING_FILE) {
+                this.activity.lookupError = errorMessage;
+                return;
+            }
+        }
+    }
+
+    static final class TrackInfoDisplay implements TrackInfoCallback {
+        final Audioplayer_1615057304_906e24d3f5 activity;
+        final AudioItem item;
+
+        TrackInfoDisplay(Audioplayer_1615057304_906e24d3f5 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Removes the progress dialog before showing the info dialog. With a null trackInfo, artist,
+         * album and details are blank. The title and filename always come from the item.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.activity.removeDialog(DIALOG_PROGRESS);
+            Audioplayer_1615057304_906e24d3f5.clearTrackLookup(this.activity);
+
+            this.activity.infoTitle = this.item.title;
+            if(trackInfo == null) {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoDetails = "";
+            }
+            else {
+                this.activity.infoArtist = trackInfo.artist;
+                this.activity.infoAlbum = trackInfo.album;
+                this.activity.infoDetails = trackInfo.details;
+            }
+
+            this.activity.infoExtra = "";
+            this.activity.infoFileName = this.item.fileName;
+            Audioplayer_1615057304_906e24d3f5.composeInfoText(this.activity);
+            // This flag is set before the dialog is shown.
+            this.activity.showingTrackInfo = true;
+            Audioplayer_1615057304_906e24d3f5.removeTrackInfoDialog(this.activity);
+            this.activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class ItemInfoDisplay implements Runnable {
+        final Audioplayer_1615057304_906e24d3f5 activity;
+        final AudioItem item;
+
+        ItemInfoDisplay(Audioplayer_1615057304_906e24d3f5 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * This is the fallback when no track info is available. Every info field is blank except the
+         * title and filename, which come from the item, and the info dialog is still shown.
+         */
+        @Override
+        public final void run() {
+            this.activity.removeDialog(DIALOG_PROGRESS);
+            Audioplayer_1615057304_906e24d3f5.clearTrackLookup(this.activity);
+
+            Audioplayer_1615057304_906e24d3f5.removeTrackInfoDialog(this.activity);
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoDetails = "";
+            this.activity.infoExtra = "";
+            this.activity.infoFileName = this.item.fileName;
+            Audioplayer_1615057304_906e24d3f5.composeInfoText(this.activity);
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class LookupErrorToast implements Runnable {
+        final Audioplayer_1615057304_906e24d3f5 activity;
+
+        LookupErrorToast(Audioplayer_1615057304_906e24d3f5 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(DIALOG_PROGRESS);
+            // The progress dialog is removed first so it does not stay open behind the toast.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     /** Fills the list from the PlaylistManager, or has it expand the app's track list when none was loaded. */
