@@ -99,12 +99,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (cacheMapsByName == null) {
                 cacheMapsByName = new ConcurrentHashMap<>();
             }
-            if (cacheMapsByName != null) {
-                if (cacheMap != null) {
-                    cacheMapsByName.put(fileName,cacheMap);
-                } else {
-                    cacheMapsByName.remove(fileName);
-                }
+            if (cacheMap != null) {
+                cacheMapsByName.put(fileName,cacheMap);
+            } else {
+                cacheMapsByName.remove(fileName);
             }
         }
     }
@@ -113,11 +111,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * Returns null for a null or empty name, or when nothing has been registered yet.
      */
     public static AudioCacheMap getCacheMap(String fileName) {
-        AudioCacheMap obj = null;
+        AudioCacheMap cacheMap = null;
         if (fileName != null && fileName.length() > 0 && cacheMapsByName != null) {
-            obj = cacheMapsByName.get(fileName);
+            cacheMap = cacheMapsByName.get(fileName);
         }
-        return obj;
+        return cacheMap;
     }
 
     /**
@@ -203,17 +201,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (obsoleteFileName != null && obsoleteFileName.length() > 0 && !obsoleteFileName.equals(currentFileName)) {
             AudioCacheMap loadedCache = getCacheMap(obsoleteFileName);
             if (loadedCache != null) {
-                if (loadedCache != null) {
-                    loadedCache.deleteListener = deleteListener;
-                    loadedCache.statusListener = cacheStatusListener;
-                    if (loadedCache != cache && cache != null) {
-                        loadedCache.mergeFrom(cache);
-                    }
-                    cache = loadedCache;
-                    // Re-registers under the current name, so the merged map replaces the previous
-                    // current entry in the registry.
-                    putCacheMap(currentFileName,cache);
+                loadedCache.deleteListener = deleteListener;
+                loadedCache.statusListener = cacheStatusListener;
+                if (loadedCache != cache && cache != null) {
+                    loadedCache.mergeFrom(cache);
                 }
+                cache = loadedCache;
+                // Re-registers under the current name, so the merged map replaces the previous
+                // current entry in the registry.
+                putCacheMap(currentFileName,cache);
                 File file = getFileStreamPath(obsoleteFileName);
                 String filePath = file.getAbsolutePath();
                 if (file.exists()) {
@@ -222,13 +218,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         public void onResult(boolean success) {
 
                         }
-                    }).execute(new String[]{filePath});
+                    }).execute(filePath);
                 }
                 // Flagged even if the file was already gone, so it is not loaded again.
                 markNotFound(this,obsoleteFileName);
-                if (obsoleteFileName != null && obsoleteFileName.length() > 0 && cacheMapsByName != null) {
-                    cacheMapsByName.remove(obsoleteFileName);
-                }
+                cacheMapsByName.remove(obsoleteFileName);
                 return true;
             }
         }
@@ -285,7 +279,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * gives "".
      */
     private static String getFileNameOnly(String fileName) {
-        String result = "";
+        String result;
         if (fileName == null) {
             result = "";
         } else {
@@ -464,7 +458,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            long saveTime = System.currentTimeMillis();
             startSaver(currentFileName,cache);
         }
     }
@@ -500,11 +493,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public final void loadFileIfNotMissing(String fileName) {
         if (fileName.length() > 0) {
             boolean isMissing = false;
-            if (fileName.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService",Context.MODE_PRIVATE);
-                if (preferences != null) {
-                    isMissing = preferences.getBoolean("notfound_" + fileName,false);
-                }
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService",Context.MODE_PRIVATE);
+            if (preferences != null) {
+                isMissing = preferences.getBoolean("notfound_" + fileName,false);
             }
             if (!isMissing) {
                 if (!fileName.equals(currentFileName)) {
@@ -563,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                     broadcastErrorMessage(audioURL, getString(R.string.unable_to_delete_file, cachePath));
                                 }
                             }
-                        }).execute(new String[]{cachePath});
+                        }).execute(cachePath);
                     } else {
                         cache.setDownloaded(audioURL,false);
                         cache.setStatus(audioURL, CacheItem.Status.READY);
@@ -652,9 +643,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             statusIntentFilter.addAction("com.rallator.salahboukatier.FileDownloader.broadcast.ERROR");
             statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver,statusIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver,statusIntentFilter);
         }
 
         if (saverReceiver == null) {
@@ -663,12 +652,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             statusIntentFilter.addAction("com.rallator.salahboukatier.AudioCacheSaver.broadcast.ERROR");
             statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, statusIntentFilter);
-                // Registering also resets the in-flight save name, so no stale name blocks
-                // startSaver.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, statusIntentFilter);
+            // Registering also resets the in-flight save name, so no stale name blocks
+            // startSaver.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -678,11 +665,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             statusIntentFilter.addAction("com.rallator.salahboukatier.AudioCacheLoader.broadcast.ERROR");
             statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver,statusIntentFilter);
-                // Likewise resets the in-flight load name for startLoader.
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver,statusIntentFilter);
+            // Likewise resets the in-flight load name for startLoader.
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -691,9 +676,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             statusIntentFilter.addAction("com.rallator.salahboukatier.AudioCacheUpdater.broadcast.ERROR");
             statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver,statusIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver,statusIntentFilter);
         }
     }
 
@@ -912,12 +895,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String fileName = intent.getStringExtra("com.rallator.salahboukatier.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrent = fileName != null ? fileName.equals(currentFileName) : false;
+            boolean isCurrent = fileName != null && fileName.equals(currentFileName);
             if  ("com.rallator.salahboukatier.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String audioURL = intent.getStringExtra("com.rallator.salahboukatier.extra.FROM_URI");
                 if (audioURL != null && audioURL.length() > 0) {
                     if (isCurrent || cache.contains(audioURL)) {
-                        String fileName1 = intent.getStringExtra("com.rallator.salahboukatier.extra.TO_PATH");
+                        String filePath = intent.getStringExtra("com.rallator.salahboukatier.extra.TO_PATH");
                         cache.setStatus(audioURL,CacheItem.Status.DOWNLOADING);
 
                         // Also marks downloads that did not start through requestDownload as
@@ -929,7 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         localIntent.setAction("com.rallator.salahboukatier.AudioCache.broadcast.DOWNLOADING");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra("com.rallator.salahboukatier.extra.FROM_URI", audioURL);
-                        localIntent.putExtra("com.rallator.salahboukatier.extra.TO_PATH", fileName1);
+                        localIntent.putExtra("com.rallator.salahboukatier.extra.TO_PATH", filePath);
                         localBroadcastManager.sendBroadcast(localIntent);
                     }
                 }
@@ -938,7 +921,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String audioURL = intent.getStringExtra("com.rallator.salahboukatier.extra.FROM_URI");
                 if (audioURL != null && audioURL.length() > 0) {
                     if (isCurrent || cache.contains(audioURL)) {
-                        String fileName1 = intent.getStringExtra("com.rallator.salahboukatier.extra.TO_PATH");
+                        String filePath = intent.getStringExtra("com.rallator.salahboukatier.extra.TO_PATH");
                         cache.setDownloaded(audioURL,true);
                         cache.setStatus(audioURL, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.rallator.salahboukatier.extra.AUTOPLAY",false);
@@ -957,7 +940,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // The URL is taken out of pendingDownloads just below, so a later updater
                         // SAVED for the same URL finds nothing pending and does not decrement a
                         // second time.
-                        boolean decrementForeground = isCurrent ? true : isPending(audioURL);
+                        boolean decrementForeground = isCurrent || isPending(audioURL);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(audioURL);
@@ -966,7 +949,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
 
-                        broadcastDownloaded(audioURL, fileName1);
+                        broadcastDownloaded(audioURL, filePath);
 
                         if (decrementForeground) {
                             foregroundCount--;
@@ -980,22 +963,20 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                     // A download for another cache file is recorded in that file by the updater
                     if (!isCurrent) {
-                        String fileName1 = intent.getStringExtra("com.rallator.salahboukatier.extra.TO_PATH");
+                        String filePath = intent.getStringExtra("com.rallator.salahboukatier.extra.TO_PATH");
                         if (fileName != null && !fileName.isEmpty() &&
                                 audioURL != null && !audioURL.isEmpty() &&
-                                fileName1 != null && !fileName1.isEmpty()) {
-                            Intent intent3 = new Intent("com.rallator.salahboukatier.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // Every extra of the downloader broadcast is copied, including
-                                // AUTOPLAY and AUTOPLAY_INTENT. The updater's SAVED reply carries
-                                // them back, and autoplay then fires from
-                                // AudioCacheUpdaterReceiver unless the current map took it above.
-                                intent3.putExtras(intent.getExtras());
-                            }
-                            intent3.putExtra("com.rallator.salahboukatier.extra.AUDIO_CACHE_FILENAME", fileName);
-                            intent3.putExtra("com.rallator.salahboukatier.extra.KEY", audioURL);
-                            intent3.putExtra("com.rallator.salahboukatier.extra.PATH", fileName1);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent3);
+                                filePath != null && !filePath.isEmpty()) {
+                            Intent updaterIntent = new Intent("com.rallator.salahboukatier.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            // Every extra of the downloader broadcast is copied, including
+                            // AUTOPLAY and AUTOPLAY_INTENT. The updater's SAVED reply carries
+                            // them back, and autoplay then fires from
+                            // AudioCacheUpdaterReceiver unless the current map took it above.
+                            updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.rallator.salahboukatier.extra.AUDIO_CACHE_FILENAME", fileName);
+                            updaterIntent.putExtra("com.rallator.salahboukatier.extra.KEY", audioURL);
+                            updaterIntent.putExtra("com.rallator.salahboukatier.extra.PATH", filePath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -1005,12 +986,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (isCurrent || cache.contains(audioURL)) {
                         long numBytesFile = intent.getLongExtra("com.rallator.salahboukatier.extra.PROGRESS_BYTES", 0);
                         long maxNumBytesFile = intent.getLongExtra("com.rallator.salahboukatier.extra.TOTAL_BYTES", 0);
-                        String fileName1 = intent.getStringExtra("com.rallator.salahboukatier.extra.TO_PATH");
-                        fileName1 = fileName1 != null ? fileName1 : "";
-                        fileName1 = getFileNameOnly(fileName1);
+                        String downloadFileName = intent.getStringExtra("com.rallator.salahboukatier.extra.TO_PATH");
+                        downloadFileName = downloadFileName != null ? downloadFileName : "";
+                        downloadFileName = getFileNameOnly(downloadFileName);
 
                         NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-                        notificationBuilder.setContentText(fileName1);
+                        notificationBuilder.setContentText(downloadFileName);
                         // Both byte counts are cast to int for the progress bar. A missing
                         // TOTAL_BYTES extra gives a maximum of 0.
                         notificationBuilder.setProgress((int)maxNumBytesFile,(int)numBytesFile,false);
