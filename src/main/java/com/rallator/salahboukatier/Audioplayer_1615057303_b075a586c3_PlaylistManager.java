@@ -92,8 +92,6 @@ public class Audioplayer_1615057303_b075a586c3_PlaylistManager extends IntentSer
         Playlist pl = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader == null)
-            return pl;
 
         try {
             // The time is taken before open, so time spent opening the file does not add to the
@@ -119,7 +117,6 @@ public class Audioplayer_1615057303_b075a586c3_PlaylistManager extends IntentSer
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
-            pl = null;
         }
 
         return pl;
@@ -131,8 +128,7 @@ public class Audioplayer_1615057303_b075a586c3_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null && settings.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -158,9 +154,6 @@ public class Audioplayer_1615057303_b075a586c3_PlaylistManager extends IntentSer
 
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(pl);
-
-        if (loader == null)
-            return;
 
         try {
             loader.write(this, filename);
@@ -191,7 +184,7 @@ public class Audioplayer_1615057303_b075a586c3_PlaylistManager extends IntentSer
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -299,17 +292,15 @@ public class Audioplayer_1615057303_b075a586c3_PlaylistManager extends IntentSer
                 }
 
                 if (pl != null) {
-                    if (pl != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // lastPlaylist changes only on a successful load.
-                        lastPlaylist = pl;
-                        AudioService.onPlaylistLoaded(pl);
-                        broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // lastPlaylist changes only on a successful load.
+                    lastPlaylist = pl;
+                    AudioService.onPlaylistLoaded(pl);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 else {
                     Intent broadcast = new Intent();
@@ -323,10 +314,9 @@ public class Audioplayer_1615057303_b075a586c3_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist pl = null;
                 Playlist expanded = null;
                 // Expanding needs a playlist already set by a load or by setLastPlaylist.
-                pl = lastPlaylist;
+                Playlist pl = lastPlaylist;
                 if (pl == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -356,22 +346,20 @@ public class Audioplayer_1615057303_b075a586c3_PlaylistManager extends IntentSer
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(pl.id, pl.name);
-                        if (expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // The id and name go to the constructor. Title, author, description and
-                            // artwork are copied from the loaded playlist.
-                            expander.title = pl.title;
-                            expander.author = pl.author;
-                            expander.description = pl.description;
-                            expander.artwork = pl.artwork;
-                            expanded = expander
-                                    .expand(files, titles, descriptions, trackTypes)
-                                    .build();
-                        }
+                        // The id and name go to the constructor. Title, author, description and
+                        // artwork are copied from the loaded playlist.
+                        expander.title = pl.title;
+                        expander.author = pl.author;
+                        expander.description = pl.description;
+                        expander.artwork = pl.artwork;
+                        expanded = expander
+                                .expand(files, titles, descriptions, trackTypes)
+                                .build();
                     }
                 }
                 if (expander != null && expander.isCancelled()) {
@@ -384,16 +372,14 @@ public class Audioplayer_1615057303_b075a586c3_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
 
-                    if (expanded != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // lastPlaylist is replaced before saving, so a later ACTION_SAVE writes
-                        // the expanded list.
-                        lastPlaylist = expanded;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // lastPlaylist is replaced before saving, so a later ACTION_SAVE writes
+                    // the expanded list.
+                    lastPlaylist = expanded;
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     // Saving starts only after EXPANDED has been broadcast. It then moves the
                     // status to SAVING and then SAVED or ERROR_SAVING.

@@ -53,7 +53,7 @@ public class Audioplayer_1615057304_906e24d3f5_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so the file is read
 		// however old it is. The 24-hour default applies only when this extra is absent.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -85,31 +85,29 @@ public class Audioplayer_1615057304_906e24d3f5_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
 		this.playlistLoader = new Playlist.PlaylistLoader();
-		if (this.playlistLoader != null) {
-			try {
-				long now = System.currentTimeMillis();
-				this.playlistLoader.open(this, filename);
-				
-				// Loading was cancelled or stopped: returning null will let onHandleIntent check for it.
-				if (this.playlistLoader.isCancelled() || this.playlistLoader.isStopped())
-					return result;
-				
-				// Example: a maxAge of 86,400,000 ms (24 h) and a file modified 25 h ago give a
-				// fileAge of 90,000,000, so the file is marked STALE and not read. A negative age,
-				// meaning a timestamp ahead of the clock, also counts as stale.
-				long fileAge = now - this.playlistLoader.lastModified;
-				if ((maxAgeMillisecs > 0) && ((fileAge < 0) || (fileAge > maxAgeMillisecs))) { // playlist is stale
-					setStatus(PlaylistStatus.STALE);
-				} else { // playlist is fresh: load it
-					result = this.playlistLoader.read(this);
-					setStatus(PlaylistStatus.FRESH);
-				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			long now = System.currentTimeMillis();
+			this.playlistLoader.open(this, filename);
+			
+			// Loading was cancelled or stopped: returning null will let onHandleIntent check for it.
+			if (this.playlistLoader.isCancelled() || this.playlistLoader.isStopped())
+				return result;
+			
+			// Example: a maxAge of 86,400,000 ms (24 h) and a file modified 25 h ago give a
+			// fileAge of 90,000,000, so the file is marked STALE and not read. A negative age,
+			// meaning a timestamp ahead of the clock, also counts as stale.
+			long fileAge = now - this.playlistLoader.lastModified;
+			if ((maxAgeMillisecs > 0) && ((fileAge < 0) || (fileAge > maxAgeMillisecs))) { // playlist is stale
+				setStatus(PlaylistStatus.STALE);
+			} else { // playlist is fresh: load it
+				result = this.playlistLoader.read(this);
+				setStatus(PlaylistStatus.FRESH);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return result;
 	}
@@ -143,8 +141,6 @@ public class Audioplayer_1615057304_906e24d3f5_PlaylistManager extends IntentSer
 		}
 		setStatus(PlaylistStatus.SAVING);
 		this.playlistLoader = new Playlist.PlaylistLoader(playlist);
-		if (this.playlistLoader == null)
-		    return;
 		try {
 			this.playlistLoader.write(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
@@ -304,18 +300,16 @@ public class Audioplayer_1615057304_906e24d3f5_PlaylistManager extends IntentSer
 			}
 
 			// Successfully loaded: notify listeners
-			if (playlist != null) {
-                final Intent intentToSend = new Intent();
-                intentToSend.setAction(ACTION_PLAYLIST_LOADED);
-                intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
-                // Set before the broadcast so receivers calling getCurrentPlaylist get this
-                // playlist.
-                currentPlaylist = playlist;
-                AudioService.onPlaylistLoaded(playlist);
-                intentToSend.putExtra(EXTRA_FILENAME, fileName);
-                intentToSend.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				this.broadcastManager.sendBroadcast(intentToSend);
-			}
+            final Intent intentToSend = new Intent();
+            intentToSend.setAction(ACTION_PLAYLIST_LOADED);
+            intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
+            // Set before the broadcast so receivers calling getCurrentPlaylist get this
+            // playlist.
+            currentPlaylist = playlist;
+            AudioService.onPlaylistLoaded(playlist);
+            intentToSend.putExtra(EXTRA_FILENAME, fileName);
+            intentToSend.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			this.broadcastManager.sendBroadcast(intentToSend);
 
 			return;
 		}
@@ -362,21 +356,17 @@ public class Audioplayer_1615057304_906e24d3f5_PlaylistManager extends IntentSer
 					resources = getResources();
 					if (resources != null) {
 						this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-						if (this.playlistExpander != null) {
-	
-							// Expand the current playlist with the track data held in the resource arrays.
-							files = resources.getStringArray(filesResId);
-							titles = resources.getStringArray(titlesResId);
-							descriptions = resources.getStringArray(descriptionsResId);
-							trackTypes = resources.getStringArray(trackTypesResId);
-							this.playlistExpander.title = playlist.title;
-							this.playlistExpander.author = playlist.author;
-							this.playlistExpander.description = playlist.description;
-							this.playlistExpander.artwork = playlist.artwork;
-							playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-						} else {
-							playlist = null;
-						}
+
+						// Expand the current playlist with the track data held in the resource arrays.
+						files = resources.getStringArray(filesResId);
+						titles = resources.getStringArray(titlesResId);
+						descriptions = resources.getStringArray(descriptionsResId);
+						trackTypes = resources.getStringArray(trackTypesResId);
+						this.playlistExpander.title = playlist.title;
+						this.playlistExpander.author = playlist.author;
+						this.playlistExpander.description = playlist.description;
+						this.playlistExpander.artwork = playlist.artwork;
+						playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					} else {
 						playlist = null;
 					}
@@ -394,15 +384,13 @@ public class Audioplayer_1615057304_906e24d3f5_PlaylistManager extends IntentSer
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
-				if (playlist != null) {
-					// Send a message to the listener
-		            final Intent intentToSend = new Intent();
-		            intentToSend.setAction(ACTION_PLAYLIST_EXPANDED);
-		            intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
-	 				Audioplayer_1615057304_906e24d3f5_PlaylistManager.currentPlaylist = playlist; // also copy it as the currentPlaylist
-		            intentToSend.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					this.broadcastManager.sendBroadcast(intentToSend);
-				}
+				// Send a message to the listener
+	            final Intent intentToSend = new Intent();
+	            intentToSend.setAction(ACTION_PLAYLIST_EXPANDED);
+	            intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
+ 				Audioplayer_1615057304_906e24d3f5_PlaylistManager.currentPlaylist = playlist; // also copy it as the currentPlaylist
+	            intentToSend.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				this.broadcastManager.sendBroadcast(intentToSend);
 				// If requested to save the expanded playlist do so, but only if it has actually been expanded.
 				if (saveAfterExpanding) {
                     savePlaylist(playlist, fileName);
