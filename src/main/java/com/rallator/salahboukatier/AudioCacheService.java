@@ -1035,12 +1035,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                         String errorMessage = intent.getStringExtra("com.rallator.salahboukatier.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.rallator.salahboukatier.AudioCache.broadcast.ERROR");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.rallator.salahboukatier.extra.ERROR_MESSAGE", errorMessage);
-                            localIntent.putExtra("com.rallator.salahboukatier.extra.FILE", audioURL);
-                            localBroadcastManager.sendBroadcast(localIntent);
+                            broadcastErrorMessage(audioURL, errorMessage);
                         } else {
                             broadcastError();
                         }
